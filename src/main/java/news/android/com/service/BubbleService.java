@@ -80,7 +80,7 @@ public class BubbleService extends FloatingBubbleService implements View.OnTouch
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(Constants.WIDTH, Constants.WIDTH, Constants.X, Constants.Y, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         } else {
-            params = new WindowManager.LayoutParams(Constants.WIDTH, Constants.WIDTH, Constants.X, Constants.Y, 262144, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            params = new WindowManager.LayoutParams(Constants.WIDTH, Constants.WIDTH, Constants.X, Constants.Y, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         }
         windowManager.addView(bubbleView, params);
 

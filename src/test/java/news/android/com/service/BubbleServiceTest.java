@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BubbleServiceTest {
@@ -97,6 +99,9 @@ public class BubbleServiceTest {
         assertEquals(0, params.x + params.y);
         assertEquals(120, bubble.getImageAlpha());
         assertEquals(R.drawable.icon4, iconOf(bubble));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, params(startBubble()).type);
     }
 
     @Test
