@@ -154,8 +154,8 @@ public class BubbleService extends FloatingBubbleService implements View.OnTouch
 
                     float currentX = event.getRawX();
 
-                    // barely moved horizontally: treat as a tap
-                    if (Math.abs(currentX - oldX) < 5) {
+                    // barely moved: treat as a tap
+                    if (Math.abs(currentX - oldX) < 5 && Math.abs(event.getRawY() - oldY) < 5) {
 
                         // Without device-admin rights lockNow cannot run, so the user is sent to
                         // SplashActivity instead.

@@ -69,9 +69,9 @@ public class BubbleServiceTest {
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    private static void press(View bubble, float travelX) {
+    private static void press(View bubble, float travelX, float travelY) {
         touch(bubble, ACTION_DOWN, 100, 100);
-        touch(bubble, ACTION_UP, 100 + travelX, 150);
+        touch(bubble, ACTION_UP, 100 + travelX, 100 + travelY);
     }
 
     private void activateAdmin() {
@@ -133,7 +133,7 @@ public class BubbleServiceTest {
     @Test
     public void touchBrightensAndReleaseDimsAfterTwoSeconds() {
         ImageView bubble = startBubble();
-        press(bubble, 10);
+        press(bubble, 10, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // a new press cancels the pending dim
         touch(bubble, ACTION_DOWN, 100, 100);
@@ -167,7 +167,7 @@ public class BubbleServiceTest {
     @Test
     public void tapWithDeviceAdminLocksScreen() {
         activateAdmin();
-        press(startBubble(), 4);
+        press(startBubble(), 4, 4);
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ScreenOffActivity.class.getName(), started.getComponent().getClassName());
@@ -177,16 +177,18 @@ public class BubbleServiceTest {
 
     @Test
     public void tapWithoutDeviceAdminOpensSplash() {
-        press(startBubble(), 0);
+        press(startBubble(), 0, 0);
 
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(locked());
     }
 
     @Test
-    public void horizontalDragIsNoTap() {
+    public void dragIsNoTap() {
         activateAdmin();
-        press(startBubble(), 5);
+        ImageView bubble = startBubble();
+        press(bubble, 5, 0);
+        press(bubble, 0, 5);
 
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(locked());
