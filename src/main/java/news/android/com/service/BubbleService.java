@@ -59,7 +59,7 @@ public class BubbleService extends FloatingBubbleService implements View.OnTouch
 
         // "width", "X", "Y" and "icon" in this "screenoff" file are shared between writefile and
         // the getters below; renaming a key loses the stored value.
-        pref = getApplicationContext().getSharedPreferences("screenoff", 0);
+        pref = getApplicationContext().getSharedPreferences("screenoff", Context.MODE_PRIVATE);
         editor = pref.edit();
         editor.apply();
 
