@@ -152,10 +152,8 @@ public class BubbleService extends FloatingBubbleService implements View.OnTouch
                     // restores the bubble where it was left.
                     writefile(Constants.WIDTH, params.x, params.y);
 
-                    float currentX = event.getRawX();
-
                     // barely moved: treat as a tap
-                    if (Math.abs(currentX - oldX) < 5 && Math.abs(event.getRawY() - oldY) < 5) {
+                    if (Math.abs(event.getRawX() - oldX) < 5 && Math.abs(event.getRawY() - oldY) < 5) {
 
                         // Without device-admin rights lockNow cannot run, so the user is sent to
                         // SplashActivity instead.
