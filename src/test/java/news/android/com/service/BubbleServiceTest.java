@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class BubbleServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = app.getSharedPreferences("screenoff", 0);
+    private final SharedPreferences pref = app.getSharedPreferences("screenoff", Context.MODE_PRIVATE);
 
     private List<View> windows() {
         ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
